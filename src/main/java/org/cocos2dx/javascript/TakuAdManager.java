@@ -383,11 +383,16 @@ public class TakuAdManager {
 
                 @Override
                 public void onRewardedVideoAdFailed(AdError error) {
-                    // A failure caught here does not reach the main failure handler, so it is not
-                    // counted and no delayed retry is scheduled.
+                    // The failure is handed on to the main failure handler, so it is counted and a
+                    // delayed retry is scheduled; the player is told and the JS flag is reset.
                     isPreloading = false;
                     mRewardVideoAd.setAdListener(originalListener); // 恢复原始监听
                     Log.e(TAG, "临时加载监听失败：" + error.getFullErrorInfo());
+                    if (originalListener != null) {
+                        originalListener.onRewardedVideoAdFailed(error);
+                    }
+                    showToast("广告加载失败，请稍后重试");
+                    resetJsAdState();
                 }
 
                 @Override

@@ -227,6 +227,7 @@ public class TakuAdManager {
 
             @Override
             public void onRewardedVideoAdFailed(AdError error) {
+                boolean wasPreloading = isPreloading;
                 isAdLoaded = false;
                 isPreloading = false;
                 loadFailCount++; // 加载失败次数+1
@@ -247,7 +248,7 @@ public class TakuAdManager {
                 }
 
                 // 仅主线程且加载中时弹Toast
-                if (Looper.myLooper() == Looper.getMainLooper() && isPreloading) {
+                if (Looper.myLooper() == Looper.getMainLooper() && wasPreloading) {
                     showToast("广告加载失败，请稍后重试");
                     resetJsAdState();
                 }

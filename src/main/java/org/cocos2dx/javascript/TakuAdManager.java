@@ -318,13 +318,15 @@ public class TakuAdManager {
      */
     private void loadAdInternal(Runnable onLoadSuccess) {
         // isPreloading is set before the throttle and cap checks, so both early returns must clear
-        // it; otherwise preloadRewardAd would skip every later load.
+        // it; otherwise preloadRewardAd would skip every later load. A show that comes while a load
+        // is in flight skips both checks and starts no new load: it waits for that load's answer.
+        boolean loadInFlight = isPreloading;
         isPreloading = true; // 标记加载中
 
         // 加载前检查限流和重试次数
         long currentTime = System.currentTimeMillis();
         // 检查限流（30秒内不能重复加载）
-        if (currentTime - lastLoadTime < LOAD_INTERVAL) {
+        if (!loadInFlight && currentTime - lastLoadTime < LOAD_INTERVAL) {
             // Throttle rule: lastLoadTime starts at 0, so the first load passes. A load started at
             // t=10000 ms refuses any other load until t=40000 ms.
             Log.e(TAG, "广告加载过于频繁，请30秒后再试");
@@ -336,7 +338,7 @@ public class TakuAdManager {
             return;
         }
         // 检查重试次数（首次加载+2次重试）
-        if (loadFailCount >= MAX_RETRY_COUNT) {
+        if (!loadInFlight && loadFailCount >= MAX_RETRY_COUNT) {
             // Cap rule: after three counted failures (loadFailCount 3) this attempt is refused and
             // the count returns to 0, so the attempt after it goes through.
             Log.e(TAG, "广告加载重试次数已达上限（" + MAX_RETRY_COUNT + "次）");
@@ -349,22 +351,24 @@ public class TakuAdManager {
             return;
         }
 
-        // 限流检查通过，更新最后加载时间
-        lastLoadTime = currentTime;
-        // lastLoadTime moves only after both checks pass, so refused calls never extend the 30 s
-        // window.
-        isAdLoaded = false;
+        if (!loadInFlight) {
+            // 限流检查通过，更新最后加载时间
+            lastLoadTime = currentTime;
+            // lastLoadTime moves only after both checks pass, so refused calls never extend the
+            // 30 s window.
+            isAdLoaded = false;
 
-        // 注入用户信息
-        Map<String, Object> localExtra = new HashMap<>();
-        String unionId = getCurrentTapUnionId();
-        localExtra.put("user_id", unionId);
-        localExtra.put("user_custom_data", getCurrentTapCustomData());
-        mRewardVideoAd.setLocalExtra(localExtra);
+            // 注入用户信息
+            Map<String, Object> localExtra = new HashMap<>();
+            String unionId = getCurrentTapUnionId();
+            localExtra.put("user_id", unionId);
+            localExtra.put("user_custom_data", getCurrentTapCustomData());
+            mRewardVideoAd.setLocalExtra(localExtra);
 
-        // 发起广告加载请求
-        Log.d(TAG, "开始加载广告（第" + (loadFailCount + 1) + "次）| 用户ID：" + unionId);
-        mRewardVideoAd.load();
+            // 发起广告加载请求
+            Log.d(TAG, "开始加载广告（第" + (loadFailCount + 1) + "次）| 用户ID：" + unionId);
+            mRewardVideoAd.load();
+        }
 
         // 若是展示流程，添加加载成功后的临时回调
         if (onLoadSuccess != null) {

@@ -379,6 +379,8 @@ public class TakuAdManager {
                 @Override
                 public void onRewardedVideoAdLoaded() {
                     isPreloading = false;
+                    // After release() there is no ad to show or to give the listener back to.
+                    if (mRewardVideoAd == null) return;
                     // On this path the main listener's loaded handler does not run, so
                     // loadFailCount is not reset to 0 here.
                     onLoadSuccess.run(); // 执行展示回调
@@ -390,7 +392,9 @@ public class TakuAdManager {
                 public void onRewardedVideoAdFailed(AdError error) {
                     // The failure is handed on to the main failure handler, so it is counted and a
                     // delayed retry is scheduled; the player is told and the JS flag is reset.
+                    // After release() the failure is dropped.
                     isPreloading = false;
+                    if (mRewardVideoAd == null) return;
                     mRewardVideoAd.setAdListener(originalListener); // 恢复原始监听
                     Log.e(TAG, "临时加载监听失败：" + error.getFullErrorInfo());
                     if (originalListener != null) {

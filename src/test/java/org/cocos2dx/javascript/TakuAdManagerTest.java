@@ -169,8 +169,9 @@ public class TakuAdManagerTest {
 
     @Test
     public void releaseRefusesShowAndResetsTheGame() throws InterruptedException {
-        idle(5);
+        TakuAdManager.getInstance().showRewardAd(); // its load answers after the release
         TakuAdManager.getInstance().release();
+        idle(5);
         TakuAdManager.getInstance().showRewardAd();
         idle(5);
         List<String> scripts = scripts();

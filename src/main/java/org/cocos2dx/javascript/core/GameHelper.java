@@ -10,7 +10,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 public class GameHelper {
 
-    private static GameHelper install;
+    private static GameHelper instance;
     private static String TAG = "GameHelper";
     /**
      * Runnables posted here run on the Android main thread.
@@ -20,10 +20,10 @@ public class GameHelper {
     public static Activity mMainActivity = null;
 
     public static GameHelper getInstance() {
-        if (install == null) {
-            install = new GameHelper();
+        if (instance == null) {
+            instance = new GameHelper();
         }
-        return install;
+        return instance;
     }
 
     public static void callTsFunction(final String script) {

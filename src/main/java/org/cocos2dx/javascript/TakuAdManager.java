@@ -139,7 +139,7 @@ public class TakuAdManager {
             return;
         }
 
-        // 第二步：确保广告实例已初始化（避免case1空指针）
+        // 第二步：确保广告实例已初始化（避免空指针）
         if (mRewardVideoAd == null) {
             mRewardVideoAd = new ATRewardVideoAd(activity, REWARD_TAKU_PLACEMENT_ID);
             addAdListener();
@@ -148,11 +148,11 @@ public class TakuAdManager {
 
         // 第三步：优先通过 ATRewardVideoAd 接口判断加载状态
         if (mRewardVideoAd.isAdReady()) {
-            // 已加载完成：直接展示（case2）
+            // 已加载完成：直接展示
             Log.d(TAG, "广告已加载完成，直接展示");
             showAdInternal();
         } else {
-            // 未加载完成：先加载再展示（case1）
+            // 未加载完成：先加载再展示
             Log.d(TAG, "广告未加载完成，先执行加载逻辑");
             // If the load is throttled or capped, this callback never runs. The user gets a toast
             // and the JS flag is reset instead.

@@ -537,7 +537,7 @@ public class TakuAdManager {
                 return "tap_user_not_login";
             }
             // A missing open id yields ";tap_openid=unknown".
-            return ";" + "tap_openid=" + (currentAccount.getOpenId() == null ? "unknown" : currentAccount.getOpenId());
+            return ";tap_openid=" + (currentAccount.getOpenId() == null ? "unknown" : currentAccount.getOpenId());
         } catch (Exception e) {
             Log.e(TAG, "获取Tap自定义数据异常", e);
             return "tap_user_data_error";
